@@ -73,10 +73,12 @@ public class AuditChecker {
     private void next() {
         if (first) {
             first = false;
+        } else {
+            // After the first move, every search advances at least one row before testing, so the
+            // current row is never matched again. Calling the same search twice finds the second
+            // occurrence.
+            pos++;
         }
-        // Every search advances at least one row before testing, so the current row is never
-        // matched again. Calling the same search twice finds the second occurrence.
-        pos++;
     }
 
     @Override
@@ -340,7 +342,9 @@ public class AuditChecker {
         // The cursor is saved and restored so that logging does not change where the next search
         // starts.
         int tmp=pos;
+        boolean tmpFirst=first;
         pos=0;
+        first=true;
         
         // This guard is required because isEnd() is never true on empty data, and the loop below
         // would run past the end.
@@ -362,6 +366,7 @@ public class AuditChecker {
             }
         }        
         pos=tmp;        
+        first=tmpFirst;
         Logger.getLogger(AuditChecker.class).info(log+"\n\n");
     }
     
@@ -380,7 +385,9 @@ public class AuditChecker {
         
         log+="AuditChecker ac = audit();\n";
         int tmp=pos;
+        boolean tmpFirst=first;
         pos=0;
+        first=true;
         
         if (data.size()!=0) {
             while(!isEnd()){
@@ -465,6 +472,7 @@ public class AuditChecker {
         }        
         // The cursor is restored so that generating asserts leaves the search position unchanged.
         pos=tmp;        
+        first=tmpFirst;
         Logger.getLogger(AuditChecker.class).info("\n=\n"+log+"\n");        
     }
    

@@ -293,8 +293,9 @@ public class AuditDiagram {
             body += "</div>";
         }
 
-        // write all related relations between components
-        for (int i = 0; i < sources.size(); i++) {
+        // write all related relations between components. A last callback-before row leaves a
+        // source without a target, which is not drawn.
+        for (int i = 0; i < targets.size(); i++) {
             int src = sources.get(i);
             int target = targets.get(i);
             int t = type.get(i);
@@ -362,7 +363,9 @@ public class AuditDiagram {
         Matcher m = pat.matcher(text);
         while (m.find()) {
             String ns = m.group(1);
-            String url = m.group(2);
+            // The URI goes into a quoted script string inside an event attribute, so ampersands are
+            // escaped for the attribute, and backslashes and single quotes for the script string.
+            String url = m.group(2).replace("&", "&amp;").replace("\\", "\\\\").replace("'", "\\'");
             String tagns = "&lt;(" + ns + ":[^&]+)";
             // A default namespace has no prefix, so this pattern links the name of the element
             // that declares xmlns. Its "&gt;" branch matches with a null group 1, which is skipped

@@ -30,6 +30,15 @@ public class AuditDiagramTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private static AuditService auditService() throws Exception {
+        AuditService as = AuditConnector.getAuditService();
+        as.clear();
+        List<Class<? extends Auditor>> auditors = new ArrayList<Class<? extends Auditor>>();
+        auditors.add(DiagramAuditor.class);
+        as.setAuditors(auditors);
+        return as;
+    }
+
     private static void add(AuditService as, String messageId, String service, AuditStep step, String key, String value) {
         Properties p = new Properties();
         p.put(AuditChecker.Property.MESSAGE_ID, messageId);
@@ -40,20 +49,13 @@ public class AuditDiagramTest {
 
     @Test
     public void generateDrawsMessagesServicesStepsAndConnections() throws Exception {
-        AuditService as = AuditConnector.getAuditService();
-        as.clear();
-        List<Class<? extends Auditor>> auditors = new ArrayList<Class<? extends Auditor>>();
-        auditors.add(DiagramAuditor.class);
-        as.setAuditors(auditors);
+        AuditService as = auditService();
         add(as, "m1", "{urn:x}Greet", AuditStep.CONSUMER_INTERCEPT_BEFORE, "payload", "<a><b>x</b></a>");
         add(as, "m1", "{urn:x}Greet", AuditStep.PROVIDER_CALLBACK_BEFORE, "note", "plain text");
         add(as, "m2", "{urn:x}Inner", AuditStep.CONSUMER_INTERCEPT_BEFORE, "note", "inner");
         add(as, "m1", "{urn:x}Greet", AuditStep.PROVIDER_CALLBACK_AFTER, "note", "back");
-        File page = folder.newFile("audit.html");
 
-        new AuditDiagram().generate(new AuditChecker(as).getData(), page);
-
-        String html = new String(Files.readAllBytes(page.toPath()), "UTF-8");
+        String html = draw(as);
         // one message row; the callback's message is drawn inside it, with no message box
         assertTrue(html.contains("id=\"item1\" style=\"width:200px;display: block;margin-bottom:50px;\"><b>Message</b>"));
         assertTrue(html.contains("id = m1"));
@@ -75,6 +77,26 @@ public class AuditDiagramTest {
         assertConnection(html, 4, 5, "RightMiddle", "TopCenter");
         assertConnection(html, 6, 7, "BottomCenter", "RightMiddle");
         assertEquals(6, html.split("jsPlumb\\.connect\\(").length - 1);
+    }
+
+    @Test
+    public void generateKeepsANamespaceUriInsideItsScriptStringAndEndsOnAnOpenCallback() throws Exception {
+        AuditService as = auditService();
+        add(as, "m1", "S", AuditStep.CONSUMER_INTERCEPT_BEFORE, "payload", "<p:a xmlns:p=\"urn:x'+alert(1)+'\"/>");
+        add(as, "m1", "S", AuditStep.PROVIDER_CALLBACK_BEFORE, "note", "no answer");
+
+        String html = draw(as);
+        assertTrue(html.contains("onmouseover=\"this.title = 'urn:x\\'+alert(1)+\\''\""));
+        assertConnection(html, 3, 4, "BottomCenter", "TopCenter");
+    }
+
+    /**
+     * Draws the recorded rows, as a test does, and returns the page.
+     */
+    private String draw(AuditService as) throws Exception {
+        File page = folder.newFile("audit.html");
+        new AuditDiagram().generate(new AuditChecker(as).getData(), page);
+        return new String(Files.readAllBytes(page.toPath()), "UTF-8");
     }
 
     private static void assertConnection(String html, int source, int target, String from, String to) {

@@ -151,7 +151,7 @@ public class AuditChecker {
         // move from the current position
         next();
         
-        // reset the first iteration flag
+        // reset the first iteration flag, so that the next search starts at the row found
         first = true;
 
         while (pos < data.size()) {
@@ -160,7 +160,7 @@ public class AuditChecker {
             if (get(Property.SERVICE_NAME).toString().equals(service)) {
                 return this;
             }
-            next();
+            pos++;
         }
         return this;
     }
@@ -177,7 +177,7 @@ public class AuditChecker {
         // move from the current position
         next();
         
-        // reset the first iteration flag
+        // reset the first iteration flag, so that the next search starts at the row found
         first = true;
         
         while (pos < data.size()) {
@@ -185,7 +185,7 @@ public class AuditChecker {
             if (multicast==null || !multicast.equals(nextMulticast)) {
                 return this;
             }
-            next();            
+            pos++;            
         }
         return this;        
     }
@@ -201,7 +201,7 @@ public class AuditChecker {
         // move from the current position
         next();
         
-        // reset the first iteration flag
+        // reset the first iteration flag, so that the next search starts at the row found
         first = true;
         
         while (pos < data.size()) {
@@ -209,7 +209,7 @@ public class AuditChecker {
             if (!messageId.equals(nextMessageId)) {
                 return this;
             }
-            next();            
+            pos++;            
         }
         return this;
     }
@@ -351,7 +351,7 @@ public class AuditChecker {
         if (data.size()==0) {
             log+="None audit data";
         }else{
-            while(!isEnd()){
+            while(first || !isEnd()){
                 nextStep();            
                 Properties prop=getProperties();
 
@@ -390,7 +390,7 @@ public class AuditChecker {
         first=true;
         
         if (data.size()!=0) {
-            while(!isEnd()){
+            while(first || !isEnd()){
                 nextStep();
                 // '$' in a nested class name becomes '.' so the generated code names it as source
                 // does, for example AuditChecker$Property becomes AuditChecker.Property.

@@ -79,9 +79,11 @@ public class AuditCheckerTest {
         assertTrue(ac.isEnd());
 
         assertEquals(1, base.clone().nextStep("S2", AuditStep.PROVIDER_INTERCEPT_AFTER).get("CamelMulticastIndex"));
-        assertEquals(0, base.clone().nextService("S1").get("CamelMulticastIndex"));
-        assertEquals(2, base.clone().nextMessage().get("CamelMulticastIndex"));
-        assertEquals(1, base.clone().nextMulticastPipeline().get("CamelMulticastIndex"));
+        // the row that nextService, nextMessage and nextMulticastPipeline land on is where the next
+        // search starts, however many rows they passed
+        assertEquals("S2", base.clone().nextService("S2").nextStep(AuditStep.PROVIDER_INTERCEPT_BEFORE).get(AuditChecker.Property.SERVICE_NAME));
+        assertEquals(2, base.clone().nextMessage().nextStep(AuditStep.CONSUMER_INTERCEPT_BEFORE).get("CamelMulticastIndex"));
+        assertEquals(1, base.clone().nextMulticastPipeline().nextStep(AuditStep.PROVIDER_INTERCEPT_AFTER).get("CamelMulticastIndex"));
         AuditChecker moved = base.clone().nextStep().nextStep();
         assertEquals(AuditStep.PROVIDER_INTERCEPT_BEFORE, moved.get(AuditChecker.Property.STEP_NAME));
         assertFalse(moved.isEnd());
@@ -137,6 +139,15 @@ public class AuditCheckerTest {
         assertTrue(log.contains("ac.assertEquals(\"CamelMulticastComplete\", true);"));
         assertFalse(log.contains("m1"));
         assertEquals(AuditStep.PROVIDER_INTERCEPT_AFTER, ac.nextStep().get(AuditChecker.Property.STEP_NAME));
+    }
+
+    @Test
+    public void printAllAndGenerateAssertsIncludeASingleRow() throws Exception {
+        as.clear();
+        as.addStep(TestAuditor.class, AuditStep.CONSUMER_INTERCEPT_BEFORE, row("m1", "S1", 0));
+        AuditChecker ac = checker();
+        assertEquals(1, log(ac, true).split("key=STEP_NAME").length - 1);
+        assertEquals(1, log(ac, false).split("\tac\\.nextStep\\(").length - 1);
     }
 
     /**

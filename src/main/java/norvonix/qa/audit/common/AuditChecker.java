@@ -74,8 +74,8 @@ public class AuditChecker {
         if (first) {
             first = false;
         } else {
-            // After the first move, every search advances at least one row before testing, so the
-            // current row is never matched again. Calling the same search twice finds the second
+            // Once the flag is used, every search advances at least one row before testing, so the
+            // current row is not matched again. Calling the same search twice finds the second
             // occurrence.
             pos++;
         }

@@ -412,15 +412,15 @@ public class AuditChecker {
                     
                     // skip step
                     if (e.getKey() instanceof Property && 
-                            ((Property)e.getKey()==Property.STEP_NAME || (Property)e.getKey()==Property.MESSAGE_ID)
+                            (e.getKey()==Property.STEP_NAME || e.getKey()==Property.MESSAGE_ID)
                             ||
-                        e.getKey() instanceof String && (((String)e.getKey()).equals("CamelCorrelationId")))
+                        e.getKey() instanceof String && e.getKey().equals("CamelCorrelationId"))
                     {
                         // The step is already emitted as the nextStep call. Message and
                         // correlation ids get no generated assertion.
                         continue;
                     }
-                    if (e.getKey() instanceof Property && (Property)e.getKey()==Property.SERVICE_NAME) {
+                    if (e.getKey() instanceof Property && e.getKey()==Property.SERVICE_NAME) {
                         log+= "\t\tac.assertService(\""+e.getValue().toString().replaceAll("\n", "")+"\");"+waitForService;
                         wasService=true;
                         continue;

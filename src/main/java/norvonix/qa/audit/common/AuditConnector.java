@@ -37,9 +37,7 @@ public class AuditConnector {
         Context context = new InitialContext(props);
         // The name has the form app/bean!fully.qualified.Interface. A new context is created on
         // every call and is never closed.
-        AuditService as = (AuditService) context.lookup("soa-integration-qa-audit-service-1.0" +
+        return (AuditService) context.lookup("soa-integration-qa-audit-service-1.0" +
                 "/" + "AuditService!norvonix.qa.audit.common.AuditService");
-        
-        return as;
     }
 }
